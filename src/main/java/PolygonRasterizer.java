@@ -1863,8 +1863,7 @@ public final class PolygonRasterizer {
 			int yStart, int yEnd) {
 		int rowOffset = yStart * viewWidth;
 		int rowLimit = yEnd * viewWidth;
-		// Pixels from this function do not touch the id buffer.
-		int pId = 0;
+		int pId = polygonId;
 		float localUStep = uStep;
 		float localVStep = vStep;
 		float rStep = redStep;
@@ -1955,6 +1954,7 @@ public final class PolygonRasterizer {
 								& 0xff00
 							| (existingB + ((fb - existingB) * a >> 8))
 								& 0xff;
+						ids[pixelIndex] = pId;
 					}
 				} catch (Exception e) {}
 				currentU += uStep;

@@ -280,6 +280,15 @@ public class PolygonRasterizerTest {
 	}
 
 	@Test
+	public void everyModeRecordsThePolygonId() {
+		for (Mode mode : MODES) {
+			fresh();
+			assertEquals(mode.drawMode, draw(r, mode, WHITE).drawMode);
+			assertEquals("mode " + mode.drawMode, 7, ctx.idBuffer[3 * 8 + 3]);
+		}
+	}
+
+	@Test
 	public void trianglesAreClippedToTheView() {
 		draw(r, new float[] {-4, -4, 0.5f, 12, -4, 0.5f, -4, 12, 0.5f}, RED, OPAQUE, null);
 		assertCoverage(UNDER_DIAGONAL, 0xff0000, 0);
