@@ -2216,9 +2216,10 @@ public final class PolygonRasterizer {
 	public boolean hasVertexColors;
 	private RenderContext owner;
 	/**
-	 * Never set in the code shown, so the back-face test only runs if something else sets it.
+	 * Set by the caller, like polygonId: when true, triangles whose vertices run clockwise on
+	 * screen (y down), a negative cross product, are dropped.
 	 */
-	private boolean cullBackFaces;
+	public boolean cullBackFaces;
 	private boolean bilinearFilter;
 	private boolean longOnRight;
 }

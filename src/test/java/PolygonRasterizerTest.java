@@ -328,6 +328,19 @@ public class PolygonRasterizerTest {
 	}
 
 	@Test
+	public void cullingDropsClockwiseTrianglesOnlyWhenTurnedOn() {
+		float[] counterClockwise = {0, 0, 0.5f, 0, 8, 0.5f, 8, 0, 0.5f};
+		for (boolean cull : new boolean[] {true, false}) {
+			fresh();
+			r.cullBackFaces = cull;
+			draw(r, TRIANGLE, RED, OPAQUE, null);
+			assertCoverage(UNDER_DIAGONAL, cull ? 0 : 0xff0000, 0);
+			draw(r, counterClockwise, RED, OPAQUE, null);
+			assertCoverage(UNDER_DIAGONAL, 0xff0000, 0);
+		}
+	}
+
+	@Test
 	public void everyVertexOrderCoversThePixelCentresInside() {
 		float[][] shapes = {
 			TRIANGLE,
