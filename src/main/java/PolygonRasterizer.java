@@ -1068,7 +1068,6 @@ public final class PolygonRasterizer {
 					pixelIndex++) {
 				try {
 					if (currentDepth <= depth[pixelIndex]) {
-						depth[pixelIndex] = currentDepth;
 						if (!bilinearFilter)
 							colors[pixelIndex] =
 								texture[(currentV >> 16) * textureWidth
@@ -1107,6 +1106,7 @@ public final class PolygonRasterizer {
 									| v4 + (((v5 - v4) * vFrac2) >> 7)
 										& 0xff;
 						}
+						depth[pixelIndex] = currentDepth;
 						ids[pixelIndex] = pId;
 					}
 				} catch (Exception e) {}
@@ -1668,7 +1668,6 @@ public final class PolygonRasterizer {
 					pixelIndex++) {
 				try {
 					if (currentDepth <= depth[pixelIndex]) {
-						depth[pixelIndex] = currentDepth;
 						int fr, fg, fb;
 						if (!bilinearFilter) {
 							int col =
@@ -1716,6 +1715,7 @@ public final class PolygonRasterizer {
 							(fr * (currentR >> 16) & ~0xffffff
 							| fg * (currentG >> 16) & 0xff0000
 							| fb * (currentB >> 16)) >> 8;
+						depth[pixelIndex] = currentDepth;
 						ids[pixelIndex] = pId;
 					}
 				} catch (Exception e) {}

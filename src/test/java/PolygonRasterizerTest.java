@@ -17,6 +17,7 @@ public class PolygonRasterizerTest {
 	// (0,0) (8,0) (0,8): on the 8 x 8 view it covers the pixels with x + y <= 7
 	static final float[] TRIANGLE = {0, 0, 0.5f, 8, 0, 0.5f, 0, 8, 0.5f};
 	static final float[] NEAR = {0, 0, 0.25f, 8, 0, 0.25f, 0, 8, 0.25f};
+	static final float[] FAR = {0, 0, 0.75f, 8, 0, 0.75f, 0, 8, 0.75f};
 	static final int[] RED = {0xff0000, 0xff0000, 0xff0000};
 	static final int[] BLUE = {0x0000ff, 0x0000ff, 0x0000ff};
 	static final int[] GRADIENT = {0xff0000, 0x00ff00, 0x0000ff};
@@ -242,6 +243,10 @@ public class PolygonRasterizerTest {
 				draw(r, mode, stripes);
 				assertColor("filtered, mode " + mode.drawMode, filtered, pixel(0, 0));
 				assertNotEquals("last column, mode " + mode.drawMode, 0, pixel(7, 0) & 0xffffff);
+				// the last row's lookup throws and skips pixel (0,7) whole, depth included, so a
+				// farther triangle still shows there
+				draw(r, FAR, BLUE, OPAQUE, null);
+				assertEquals("last row, mode " + mode.drawMode, 0xff, pixel(0, 7));
 			}
 	}
 
