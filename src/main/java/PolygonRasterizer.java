@@ -58,8 +58,8 @@ public final class PolygonRasterizer {
 		// on the translucent draw paths through bit 16.
 		if (ky0 == 1.0f && ky1 == 1.0f && ky2 == 1.0f) {
 			hasShading = false;
-			// -17 is ~16: clears only the translucency bit and keeps the texture and colour bits.
-			drawMode &= -17;
+			// Clears only the translucency bit and keeps the texture and colour bits.
+			drawMode &= ~16;
 		} else {
 			hasShading = true;
 			// Maps 0..1 to 1..254 and stores it as 16.16 fixed point, e.g. 0.5 -> 127.5 * 65536 =
@@ -83,9 +83,9 @@ public final class PolygonRasterizer {
 			hasVertexColors = true;
 			drawMode |= 1;
 		} else {
-			// -2 is ~1: clears only the vertex-colour bit. hasVertexColors is not cleared here, so
+			// Clears only the vertex-colour bit. hasVertexColors is not cleared here, so
 			// the interpolants may still be set up even though the flat-colour path is chosen.
-			drawMode &= -2;
+			drawMode &= ~1;
 		}
 
 		fixedRed[0] = (r0 * 253.0f + 1.0f) * 65536.0f;
