@@ -50,13 +50,13 @@ public final class PolygonRasterizer {
 		texV[2] = (t2v * textureScaleY + 0.5f) * 65536.0f;
 	}
 
-	public final void setVertexLighting(float r0, float g0, float b0, float ky0,
-			float r1, float g1, float b1, float ky1, float r2, float g2,
-			float b2, float ky2) {
+	public final void setVertexLighting(float r0, float g0, float b0, float shade0,
+			float r1, float g1, float b1, float shade1, float r2, float g2,
+			float b2, float shade2) {
 
 		// Shading is left off only when all three weights are exactly 1.0. Any other value turns
 		// on the translucent draw paths through bit 16.
-		if (ky0 == 1.0f && ky1 == 1.0f && ky2 == 1.0f) {
+		if (shade0 == 1.0f && shade1 == 1.0f && shade2 == 1.0f) {
 			hasShading = false;
 			// Clears only the translucency bit and keeps the texture and colour bits.
 			drawMode &= ~16;
@@ -65,9 +65,9 @@ public final class PolygonRasterizer {
 			// Maps 0..1 to 1..254 and stores it as 16.16 fixed point, e.g. 0.5 -> 127.5 * 65536 =
 			// 8355840. Keeping the integer part below 255 lets the spans use it as an 8-bit blend
 			// weight.
-			fixedShade[0] = (ky0 * 253.0f + 1.0f) * 65536.0f;
-			fixedShade[1] = (ky1 * 253.0f + 1.0f) * 65536.0f;
-			fixedShade[2] = (ky2 * 253.0f + 1.0f) * 65536.0f;
+			fixedShade[0] = (shade0 * 253.0f + 1.0f) * 65536.0f;
+			fixedShade[1] = (shade1 * 253.0f + 1.0f) * 65536.0f;
+			fixedShade[2] = (shade2 * 253.0f + 1.0f) * 65536.0f;
 			drawMode |= 16;
 		}
 
