@@ -718,7 +718,7 @@ public final class PolygonRasterizer {
 					int existingColor;
 					int existingG;
 					int existingB;
-					int newR =
+					int existingR =
 						(existingColor = colors[pixelIndex])
 							& 0xff0000;
 					existingG = existingColor & 0xff00;
@@ -728,7 +728,7 @@ public final class PolygonRasterizer {
 					// reaches base. The mask after each channel drops the spill-over of the signed
 					// difference.
 					colors[pixelIndex] =
-						(newR + ((baseR - newR) * brightness >> 8))
+						(existingR + ((baseR - existingR) * brightness >> 8))
 							& 0xff0000
 						| (existingG + ((baseG - existingG) * brightness
 								>> 8)) & 0xff00
@@ -834,20 +834,20 @@ public final class PolygonRasterizer {
 					int tR = currentR & 0xff0000;
 					int tG = (currentG >> 8) & 0xff00;
 					int tB = currentB >> 16;
-					int newR;
-					int newG;
-					int newB;
+					int existingR;
+					int existingG;
+					int existingB;
 					int existingColor = colors[pixelIndex];
-					newR = existingColor & 0xff0000;
-					newG = existingColor & 0xff00;
-					newB = existingColor & 0xff;
+					existingR = existingColor & 0xff0000;
+					existingG = existingColor & 0xff00;
+					existingB = existingColor & 0xff;
 					int dimming = currentShade >> 16;
 					colors[pixelIndex] =
-						(newR + ((tR - newR) * dimming >> 8))
+						(existingR + ((tR - existingR) * dimming >> 8))
 							& 0xff0000
-						| (newG + ((tG - newG) * dimming >> 8))
+						| (existingG + ((tG - existingG) * dimming >> 8))
 							& 0xff00
-						| (newB + ((tB - newB) * dimming >> 8)) & 0xff;
+						| (existingB + ((tB - existingB) * dimming >> 8)) & 0xff;
 					ids[pixelIndex] = pId;
 				}
 				currentR += redStep;
@@ -925,13 +925,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 							& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((baseR - newR) * alpha >> 8))
+							(existingR + ((baseR - existingR) * alpha >> 8))
 								& 0xff0000
 							| (existingG + ((baseG - existingG) * alpha
 									>> 8)) & 0xff00
@@ -1012,13 +1012,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 							& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((baseR - newR) * alpha >> 8))
+							(existingR + ((baseR - existingR) * alpha >> 8))
 								& 0xff0000
 							| (existingG + ((baseG - existingG) * alpha
 									>> 8)) & 0xff00
@@ -1196,13 +1196,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 							& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((fr - newR) * dimming >> 8))
+							(existingR + ((fr - existingR) * dimming >> 8))
 								& 0xff0000
 							| (existingG + ((fg - existingG) * dimming
 									>> 8)) & 0xff00
@@ -1303,13 +1303,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 							& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((fr - newR) * alpha >> 8))
+							(existingR + ((fr - existingR) * alpha >> 8))
 								& 0xff0000
 							| (existingG + ((fg - existingG) * alpha
 									>> 8)) & 0xff00
@@ -1418,13 +1418,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 							& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((fr - newR) * alpha >> 8))
+							(existingR + ((fr - existingR) * alpha >> 8))
 								& 0xff0000
 							| (existingG + ((fg - existingG) * alpha
 									>> 8)) & 0xff00
@@ -1505,13 +1505,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 							& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((tR - newR) * alpha >> 8))
+							(existingR + ((tR - existingR) * alpha >> 8))
 								& 0xff0000
 							| (existingG + ((tG - existingG) * alpha
 									>> 8)) & 0xff00
@@ -1600,13 +1600,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 							& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((tR - newR) * alpha >> 8))
+							(existingR + ((tR - existingR) * alpha >> 8))
 								& 0xff0000
 							| (existingG + ((tG - existingG) * alpha
 									>> 8)) & 0xff00
@@ -1820,13 +1820,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 							& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((fr - newR) * dimming >> 8))
+							(existingR + ((fr - existingR) * dimming >> 8))
 								& 0xff0000
 							| (existingG + ((fg - existingG) * dimming >> 8))
 								& 0xff00
@@ -1943,13 +1943,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 								& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((fr - newR) * a >> 8)) & 0xff0000
+							(existingR + ((fr - existingR) * a >> 8)) & 0xff0000
 							| (existingG + ((fg - existingG) * a >> 8))
 								& 0xff00
 							| (existingB + ((fb - existingB) * a >> 8))
@@ -2065,13 +2065,13 @@ public final class PolygonRasterizer {
 						int existingColor;
 						int existingG;
 						int existingB;
-						int newR =
+						int existingR =
 							(existingColor = colors[pixelIndex])
 								& 0xff0000;
 						existingG = existingColor & 0xff00;
 						existingB = existingColor & 0xff;
 						colors[pixelIndex] =
-							(newR + ((fr - newR) * alpha >> 8)) & 0xff0000
+							(existingR + ((fr - existingR) * alpha >> 8)) & 0xff0000
 								| (existingG + ((fg - existingG) * alpha >> 8))
 									& 0xff00
 								| (existingB + ((fb - existingB) * alpha >> 8))
