@@ -1077,7 +1077,7 @@ public final class PolygonRasterizer {
 								+ (currentU >> 16);
 							// 7-bit sub-texel fractions
 							int uFrac = (currentU & 0xffff) >> 9;
-							int vFrac2 = (currentV & 0xffff) >> 9;
+							int vFrac = (currentV & 0xffff) >> 9;
 
 							int v0 = texture[texIdx];
 							int v1 = texture[texIdx + 1];
@@ -1090,12 +1090,12 @@ public final class PolygonRasterizer {
 							// the result at its packed position, so no repacking is needed.
 							v4 += (((v1 & 0xff0000) - v4) * uFrac) >> 7;
 							v5 += (((v3 & 0xff0000) - v5) * uFrac) >> 7;
-							int fr = v4 + (((v5 - v4) * vFrac2) >> 7);
+							int fr = v4 + (((v5 - v4) * vFrac) >> 7);
 							v4 = v0 & 0xff00;
 							v5 = v2 & 0xff00;
 							v4 += (((v1 & 0xff00) - v4) * uFrac) >> 7;
 							v5 += (((v3 & 0xff00) - v5) * uFrac) >> 7;
-							int fg = v4 + (((v5 - v4) * vFrac2) >> 7);
+							int fg = v4 + (((v5 - v4) * vFrac) >> 7);
 							v4 = v0 & 0xff;
 							v5 = v2 & 0xff;
 							v4 += (((v1 & 0xff) - v4) * uFrac) >> 7;
@@ -1103,7 +1103,7 @@ public final class PolygonRasterizer {
 							colors[pixelIndex] =
 								fr & 0xff0000
 									| fg & 0xff00
-									| v4 + (((v5 - v4) * vFrac2) >> 7)
+									| v4 + (((v5 - v4) * vFrac) >> 7)
 										& 0xff;
 						}
 						depth[pixelIndex] = currentDepth;
@@ -1165,7 +1165,7 @@ public final class PolygonRasterizer {
 							int texIdx = (currentV >> 16) * textureWidth
 								+ (currentU >> 16);
 							int uFrac = (currentU & 0xffff) >> 9;
-							int v0 = (currentV & 0xffff) >> 9;
+							int vFrac = (currentV & 0xffff) >> 9;
 
 							int v1 = texture[texIdx];
 							int v2 = texture[texIdx + 1];
@@ -1177,21 +1177,21 @@ public final class PolygonRasterizer {
 								>> 7;
 							v6 += (((v4 & 0xff0000) - v6) * uFrac)
 								>> 7;
-							fr = v5 + (((v6 - v5) * v0) >> 7);
+							fr = v5 + (((v6 - v5) * vFrac) >> 7);
 							v5 = v1 & 0xff00;
 							v6 = v3 & 0xff00;
 							v5 += (((v2 & 0xff00) - v5) * uFrac)
 								>> 7;
 							v6 += (((v4 & 0xff00) - v6) * uFrac)
 								>> 7;
-							fg = v5 + (((v6 - v5) * v0) >> 7);
+							fg = v5 + (((v6 - v5) * vFrac) >> 7);
 							v5 = v1 & 0xff;
 							v6 = v3 & 0xff;
 							v5 += (((v2 & 0xff) - v5) * uFrac)
 								>> 7;
 							v6 += (((v4 & 0xff) - v6) * uFrac)
 								>> 7;
-							fb = v5 + (((v6 - v5) * v0) >> 7);
+							fb = v5 + (((v6 - v5) * vFrac) >> 7);
 						}
 						int existingColor;
 						int existingG;
@@ -1267,7 +1267,7 @@ public final class PolygonRasterizer {
 							int texIdx = (currentV >> 16) * textureWidth
 								+ (currentU >> 16);
 							int uFrac = (currentU & 0xffff) >> 9;
-							int v0 = (currentV & 0xffff) >> 9;
+							int vFrac = (currentV & 0xffff) >> 9;
 
 							int v1 = texture[texIdx];
 							int v2 = texture[texIdx + 1];
@@ -1279,26 +1279,26 @@ public final class PolygonRasterizer {
 								>> 7;
 							v6 += (((v4 & 0xff0000) - v6) * uFrac)
 								>> 7;
-							fr = v5 + (((v6 - v5) * v0) >> 7);
+							fr = v5 + (((v6 - v5) * vFrac) >> 7);
 							v5 = v1 & 0xff00;
 							v6 = v3 & 0xff00;
 							v5 += (((v2 & 0xff00) - v5) * uFrac)
 								>> 7;
 							v6 += (((v4 & 0xff00) - v6) * uFrac)
 								>> 7;
-							fg = v5 + (((v6 - v5) * v0) >> 7);
+							fg = v5 + (((v6 - v5) * vFrac) >> 7);
 							v5 = v1 & 0xff;
 							v6 = v3 & 0xff;
 							v5 += (((v2 & 0xff) - v5) * uFrac)
 								>> 7;
 							v6 += (((v4 & 0xff) - v6) * uFrac)
 								>> 7;
-							fb = v5 + (((v6 - v5) * v0) >> 7);
+							fb = v5 + (((v6 - v5) * vFrac) >> 7);
 							int w1 = v1 >>> 24;
 							int w2 = v3 >>> 24;
 							w1 += (((v2 >>> 24) - w1) * uFrac) >> 7;
 							w2 += (((v4 >>> 24) - w2) * uFrac) >> 7;
-							alpha = w1 + (((w2 - w1) * v0) >> 7);
+							alpha = w1 + (((w2 - w1) * vFrac) >> 7);
 						}
 						int existingColor;
 						int existingG;
@@ -1377,7 +1377,7 @@ public final class PolygonRasterizer {
 							int texIdx = (currentV >> 16) * textureWidth
 								+ (currentU >> 16);
 							int uFrac = (currentU & 0xffff) >> 9;
-							int v0 = (currentV & 0xffff) >> 9;
+							int vFrac = (currentV & 0xffff) >> 9;
 
 							// alpha holds the top-left texel until the last step, where it is
 							// replaced with the filtered and shaded coverage.
@@ -1391,29 +1391,29 @@ public final class PolygonRasterizer {
 								>> 7;
 							v5 += (((v3 & 0xff0000) - v5) * uFrac)
 								>> 7;
-							fr = v4 + (((v5 - v4) * v0) >> 7);
+							fr = v4 + (((v5 - v4) * vFrac) >> 7);
 							v4 = alpha & 0xff00;
 							v5 = v2 & 0xff00;
 							v4 += (((v1 & 0xff00) - v4) * uFrac)
 								>> 7;
 							v5 += (((v3 & 0xff00) - v5) * uFrac)
 								>> 7;
-							fg = v4 + (((v5 - v4) * v0) >> 7);
+							fg = v4 + (((v5 - v4) * vFrac) >> 7);
 							v4 = alpha & 0xff;
 							v5 = v2 & 0xff;
 							v4 += (((v1 & 0xff) - v4) * uFrac)
 								>> 7;
 							v5 += (((v3 & 0xff) - v5) * uFrac)
 								>> 7;
-							fb = v4 + (((v5 - v4) * v0) >> 7);
-							int waa = alpha >>> 24;
+							fb = v4 + (((v5 - v4) * vFrac) >> 7);
+							int aHigh = alpha >>> 24;
 							// v2 is reused for the lower-left texel's alpha after its colour
 							// channels are done.
 							v2 >>>= 24;
-							waa += (((v1 >>> 24) - waa) * uFrac) >> 7;
+							aHigh += (((v1 >>> 24) - aHigh) * uFrac) >> 7;
 							v2 += (((v3 >>> 24) - v2) * uFrac) >> 7;
-							alpha = dimming * (waa
-								+ (((v2 - waa) * v0) >> 7)) >> 8;
+							alpha = dimming * (aHigh
+								+ (((v2 - aHigh) * vFrac) >> 7)) >> 8;
 						}
 						int existingColor;
 						int existingG;
@@ -1680,7 +1680,7 @@ public final class PolygonRasterizer {
 							int texIdx = (currentV >> 16) * textureWidth
 								+ (currentU >> 16);
 							int uFrac = (currentU & 0xffff) >> 9;
-							int v0 = (currentV & 0xffff) >> 9;
+							int vFrac = (currentV & 0xffff) >> 9;
 
 							int v1 = texture[texIdx];
 							int v2 = texture[texIdx + 1];
@@ -1692,21 +1692,21 @@ public final class PolygonRasterizer {
 								>> 7;
 							v6 += (((v4 & 0xff0000) - v6) * uFrac)
 								>> 7;
-							fr = v5 + (((v6 - v5) * v0) >> 7);
+							fr = v5 + (((v6 - v5) * vFrac) >> 7);
 							v5 = v1 & 0xff00;
 							v6 = v3 & 0xff00;
 							v5 += (((v2 & 0xff00) - v5) * uFrac)
 								>> 7;
 							v6 += (((v4 & 0xff00) - v6) * uFrac)
 								>> 7;
-							fg = v5 + (((v6 - v5) * v0) >> 7);
+							fg = v5 + (((v6 - v5) * vFrac) >> 7);
 							v5 = v1 & 0xff;
 							v6 = v3 & 0xff;
 							v5 += (((v2 & 0xff) - v5) * uFrac)
 								>> 7;
 							v6 += (((v4 & 0xff) - v6) * uFrac)
 								>> 7;
-							fb = v5 + (((v6 - v5) * v0) >> 7);
+							fb = v5 + (((v6 - v5) * vFrac) >> 7);
 						}
 						// fr, fg and fb still sit at their packed positions. Multiplying by the
 						// integer part of each colour (1..254) moves each product up one byte, the
@@ -1787,7 +1787,7 @@ public final class PolygonRasterizer {
 							int texIdx = (currentV >> 16) * textureWidth
 								+ (currentU >> 16);
 							int uFrac = (currentU & 0xffff) >> 9;
-							int v0 = (currentV & 0xffff) >> 9;
+							int vFrac = (currentV & 0xffff) >> 9;
 
 							int v1 = texture[texIdx];
 							int v2 = texture[texIdx + 1];
@@ -1797,17 +1797,17 @@ public final class PolygonRasterizer {
 							int v6 = v3 & 0xff0000;
 							v5 += (((v2 & 0xff0000) - v5) * uFrac) >> 7;
 							v6 += (((v4 & 0xff0000) - v6) * uFrac) >> 7;
-							fr = (v5 + (((v6 - v5) * v0) >> 7)) >> 16;
+							fr = (v5 + (((v6 - v5) * vFrac) >> 7)) >> 16;
 							v5 = v1 & 0xff00;
 							v6 = v3 & 0xff00;
 							v5 += (((v2 & 0xff00) - v5) * uFrac) >> 7;
 							v6 += (((v4 & 0xff00) - v6) * uFrac) >> 7;
-							fg = (v5 + (((v6 - v5) * v0) >> 7)) >> 8;
+							fg = (v5 + (((v6 - v5) * vFrac) >> 7)) >> 8;
 							v5 = v1 & 0xff;
 							v6 = v3 & 0xff;
 							v5 += (((v2 & 0xff) - v5) * uFrac) >> 7;
 							v6 += (((v4 & 0xff) - v6) * uFrac) >> 7;
-							fb = v5 + (((v6 - v5) * v0) >> 7);
+							fb = v5 + (((v6 - v5) * vFrac) >> 7);
 						}
 						// Texel channels are 0..255 here and currentR is 16.16, so fr * currentR
 						// can pass 2^31 (255 * 254 * 65536 is about 4.2e9). The unsigned >>> reads
@@ -1901,7 +1901,7 @@ public final class PolygonRasterizer {
 							int texIdx = (currentV >> 16) * textureWidth
 								+ (currentU >> 16);
 							int uFrac = (currentU & 0xffff) >> 9;
-							int v0 = (currentV & 0xffff) >> 9;
+							int vFrac = (currentV & 0xffff) >> 9;
 
 							int v1 = texture[texIdx];
 							int v2 = texture[texIdx + 1];
@@ -1913,27 +1913,27 @@ public final class PolygonRasterizer {
 								>> 7;
 							v6 += (((v4 & 0xff0000) - v6) * uFrac)
 								>> 7;
-							fr = (v5 + (((v6 - v5) * v0) >> 7)) >> 16;
+							fr = (v5 + (((v6 - v5) * vFrac) >> 7)) >> 16;
 							v5 = v1 & 0xff00;
 							v6 = v3 & 0xff00;
 							v5 += (((v2 & 0xff00) - v5) * uFrac)
 								>> 7;
 							v6 += (((v4 & 0xff00) - v6) * uFrac)
 								>> 7;
-							fg = (v5 + (((v6 - v5) * v0) >> 7)) >> 8;
+							fg = (v5 + (((v6 - v5) * vFrac) >> 7)) >> 8;
 							v5 = v1 & 0xff;
 							v6 = v3 & 0xff;
 							v5 += (((v2 & 0xff) - v5) * uFrac)
 								>> 7;
 							v6 += (((v4 & 0xff) - v6) * uFrac)
 								>> 7;
-							fb = v5 + (((v6 - v5) * v0) >> 7);
+							fb = v5 + (((v6 - v5) * vFrac) >> 7);
 							int aHigh = v1 >>> 24;
 							int aLow = v3 >>> 24;
 							aHigh += (((v2 >>> 24) - aHigh) * uFrac)
 								>> 7;
 							aLow += (((v4 >>> 24) - aLow) * uFrac) >> 7;
-							a = aHigh + (((aLow - aHigh) * v0) >> 7);
+							a = aHigh + (((aLow - aHigh) * vFrac) >> 7);
 						}
 						// Same unsigned modulate as the translucent variant: each 0..255 texel
 						// channel is scaled by the 16.16 vertex colour and lands in its own byte.
@@ -2025,7 +2025,7 @@ public final class PolygonRasterizer {
 							int texIdx = (currentV >> 16) * textureWidth
 								+ (currentU >> 16);
 							int uFrac = (currentU & 0xffff) >> 9;
-							int v0 = (currentV & 0xffff) >> 9;
+							int vFrac = (currentV & 0xffff) >> 9;
 
 							int v1 = texture[texIdx];
 							int v2 = texture[texIdx + 1];
@@ -2037,19 +2037,19 @@ public final class PolygonRasterizer {
 								>> 7;
 							v6 += (((v4 & 0xff0000) - v6) * uFrac)
 								>> 7;
-							fr = (v5 + (((v6 - v5) * v0) >> 7)) >> 16;
+							fr = (v5 + (((v6 - v5) * vFrac) >> 7)) >> 16;
 							v5 = v1 & 0xff00;
 							v6 = v3 & 0xff00;
 							v5 += (((v2 & 0xff00) - v5) * uFrac)
 								>> 7;
 							v6 += (((v4 & 0xff00) - v6) * uFrac)
 								>> 7;
-							fg = (v5 + (((v6 - v5) * v0) >> 7)) >> 8;
+							fg = (v5 + (((v6 - v5) * vFrac) >> 7)) >> 8;
 							v5 = v1 & 0xff;
 							v6 = v3 & 0xff;
 							v5 += (((v2 & 0xff) - v5) * uFrac) >> 7;
 							v6 += (((v4 & 0xff) - v6) * uFrac) >> 7;
-							fb = v5 + (((v6 - v5) * v0) >> 7);
+							fb = v5 + (((v6 - v5) * vFrac) >> 7);
 							int wAlpha = v1 >>> 24;
 							int wAlphaLow = v3 >>> 24;
 							wAlpha += (((v2 >>> 24) - wAlpha) * uFrac)
@@ -2057,7 +2057,7 @@ public final class PolygonRasterizer {
 							wAlphaLow += (((v4 >>> 24) - wAlphaLow) * uFrac)
 								>> 7;
 							alpha = alpha * (wAlpha
-								+ (((wAlphaLow - wAlpha) * v0) >> 7)) >> 8;
+								+ (((wAlphaLow - wAlpha) * vFrac) >> 7)) >> 8;
 						}
 						fr = fr * currentR >>> 8;
 						fg = fg * currentG >>> 16;
