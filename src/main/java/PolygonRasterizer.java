@@ -107,20 +107,20 @@ public final class PolygonRasterizer {
 	/**
 	 * Must run before setTextureCoords, which reads textureScaleX and textureScaleY set here.
 	 */
-	public final void setTexture(Texture textureClass) {
-		texture = textureClass.pixels;
-		textureWidth = textureClass.width;
-		textureHeight = textureClass.height;
+	public final void setTexture(Texture source) {
+		texture = source.pixels;
+		textureWidth = source.width;
+		textureHeight = source.height;
 		textureScaleX = textureWidth - 1;
 		textureScaleY = textureHeight - 1;
 		hasTexture = true;
 		// Texture bits are only ORed in. Calling this again without reset can leave two kind bits
 		// set, a drawMode value that matches no draw path.
-		if (textureClass.format == 2)
+		if (source.format == 2)
 			drawMode |= 8;
-		else if (textureClass.format == 1)
+		else if (source.format == 1)
 			drawMode |= 4;
-		else if (textureClass.format == 4)
+		else if (source.format == 4)
 			drawMode |= 2;
 		// The filter choice is copied from the owner at each call, so a change on the owner takes
 		// effect at the next setTexture.
