@@ -124,10 +124,7 @@ public final class PolygonRasterizer {
 			drawMode |= 2;
 		// The filter choice is copied from the owner at each call, so a change on the owner takes
 		// effect at the next setTexture.
-		if (owner.bilinearFiltering)
-			bilinearFilter = true;
-		else
-			bilinearFilter = false;
+		bilinearFilter = owner.bilinearFiltering;
 	}
 
 	/**
